@@ -115,7 +115,7 @@ public class SecureStorageController extends Service {
         }
 
         @Override
-        public boolean createEfs(String efsName, String storageType, String keyName, String mountDir, boolean isAuto, long size) {
+        public boolean createEfs(String efsName, String mountDir, String keyName, String storageType, boolean isAuto, long size) {
             synchronized (ENTRYLOCK) {
                 try {
                     if (storageType.equals("sdcard")) {
