@@ -18,7 +18,6 @@ public class MountService extends IMountService.Stub {
     private final Map<String, String> mEncryptedKeyNames = new HashMap<String, String>();
 
     private int mPhoneEncryptionState = PHONE_UNENCRYPTED;
-    private String mPhonePassword;
 
     @Override
     public synchronized String getVolumeState(String mountPoint) {
@@ -68,7 +67,6 @@ public class MountService extends IMountService.Stub {
     @Override
     public synchronized int encryptStorage(String password) {
         mPhoneEncryptionState = PHONE_ENCRYPTED;
-        mPhonePassword = password;
         return 0;
     }
 
@@ -82,7 +80,6 @@ public class MountService extends IMountService.Stub {
         if (mPhoneEncryptionState != PHONE_ENCRYPTED) {
             return -1;
         }
-        mPhonePassword = password;
         return 0;
     }
 }
