@@ -44,12 +44,9 @@ public class SuperService {
 
     /** Waits up to timeout milliseconds; a process still running then is killed and FAIL returned. */
     public int wait(int handle, int timeout) throws IOException, InterruptedException {
-        Process process;
+        Process process = process(handle);
         synchronized (this) {
-            process = mProcesses.remove(handle);
-        }
-        if (process == null) {
-            throw new IOException("no process for handle " + handle);
+            mProcesses.remove(handle);
         }
         try {
             process.getOutputStream().close();

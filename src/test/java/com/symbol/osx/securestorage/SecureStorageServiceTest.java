@@ -42,7 +42,7 @@ import java.util.List;
 public class SecureStorageServiceTest {
     private static final File SDCARD = new File(System.getenv("SECURE_STORAGE_SDCARD"));
     private static final String MOUNT = "/mnt/secure/vault";
-    private static final String MB = "1048576";
+    private static final long SIZE = 1048576;
 
     private Application mApp;
     private ServiceController<SecureStorageController> mController;
@@ -101,7 +101,7 @@ public class SecureStorageServiceTest {
         assertEquals("vault1", efs.getString("EfsName"));
         assertEquals(MOUNT, efs.getString("MountPath"));
         assertEquals("internal", efs.getString("StorageType"));
-        assertEquals(1048576, new File(mApp.getFilesDir(), "vault1").length());
+        assertEquals(SIZE, new File(mApp.getFilesDir(), "vault1").length());
 
         assertFalse(create("vault2", "missing", "internal", true));
         assertFalse(create("vault1", "key1", "internal", true));
@@ -113,7 +113,7 @@ public class SecureStorageServiceTest {
         bool(TRANSACTION_installEncryptKey, "key1", "00ff");
 
         assertTrue(create("vault1", "key1", "sdcard", false));
-        assertEquals(1048576, new File(SDCARD, "efsstorage/vault1").length());
+        assertEquals(SIZE, new File(SDCARD, "efsstorage/vault1").length());
 
         assertTrue(bool(TRANSACTION_encryptSdcard, "key1"));
         assertFalse(create("vault2", "key1", "sdcard", false));
@@ -210,7 +210,7 @@ public class SecureStorageServiceTest {
     }
 
     private boolean create(String efsName, String keyName, String storageType, boolean autoMount) throws Exception {
-        return bool(TRANSACTION_createEfs, efsName, MOUNT, keyName, storageType, autoMount, Long.valueOf(MB));
+        return bool(TRANSACTION_createEfs, efsName, MOUNT, keyName, storageType, autoMount, SIZE);
     }
 
     private boolean mounted(String efsName, String storageType) throws Exception {
