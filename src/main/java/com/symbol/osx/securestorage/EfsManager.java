@@ -121,7 +121,7 @@ public class EfsManager {
                 ret = ReturnCode.FAIL;
             }
         } else {
-            ret = ReturnCode.OK;
+            ret = ReturnCode.FAIL;
         }
 
         return ret;

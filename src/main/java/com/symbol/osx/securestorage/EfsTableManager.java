@@ -160,7 +160,7 @@ public class EfsTableManager {
      * Name uniqueness within one storage type's table is enforced only here, since the schema puts
      * no unique constraint on EfsName. The lookup opens its own second connection, which works
      * because synchronized is reentrant on the same thread. The method returns OK once the insert
-     * call completes; a duplicate name or any exception gives FAIL.
+     * stores the row; a duplicate name, a rejected row or any exception gives FAIL.
      */
     public synchronized ReturnCode insertEfsTableEntry(EfsTableEntry entry) {
         ReturnCode ret = ReturnCode.FAIL;
@@ -188,10 +188,10 @@ public class EfsTableManager {
                 // Stored as 1 or 0; reading it back treats only 1 as true.
                 row.put("AutoMount", entry.mIsAutoMount ? 1 : 0);
                 row.put("EfsSize", entry.mEfsSize);
-                efsTable.insert("EfsTable", null, row);
+                long rowId = efsTable.insert("EfsTable", null, row);
                 closeTable(efsTable);
 
-                ret = ReturnCode.OK;
+                ret = (rowId == -1) ? ReturnCode.FAIL : ReturnCode.OK;
             }
         } catch (Exception e) {
             closeTable(efsTable);

@@ -124,6 +124,7 @@ public class KeyTableManager
         catch(SQLiteException ex)
         {
             Log.d(MODULE_TAG, "Failed to open/create key table:  " + ex.getMessage());
+            closeTable(table);
             table = null;
         }
         return table;
@@ -165,10 +166,10 @@ public class KeyTableManager
             {
                 ContentValues values = new ContentValues();
                 values.put("KeyName", keyTableEntry.mKeyName);
-                table.insert("KeyTable", null, values);
+                long rowId = table.insert("KeyTable", null, values);
 
                 closeTable(table);
-                ret = ReturnCode.OK;
+                ret = (rowId == -1) ? ReturnCode.FAIL : ReturnCode.OK;
             }
         }
         catch(Exception ex)

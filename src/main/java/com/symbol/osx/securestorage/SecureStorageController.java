@@ -235,9 +235,7 @@ public class SecureStorageController extends Service {
                     status = mountService.getVolumeState(externalPath);
                     if ("nofs".equals(status) || "unmounted".equals(status) || "unmountable".equals(status)) {
                         synchronized (ENTRYLOCK) {
-                            if (mountService.encryptStorage(externalPath, passwd) != 0) {
-                                return result;
-                            }
+                            result = (mountService.encryptStorage(externalPath, passwd) == 0);
                         }
                         break;
                     } else if ("bad_removal".equals(status) || "checking".equals(status) || "removed".equals(status) || "shared".equals(status)) {
@@ -247,7 +245,6 @@ public class SecureStorageController extends Service {
                     Thread.sleep(2000);
                 }
                 mountService.mountVolume(externalPath);
-                result = true;
             } catch (Exception e) {
                 Log.w("SStorage_Controller", "Failed talking with mount service", e);
             }
@@ -317,9 +314,7 @@ public class SecureStorageController extends Service {
                         status = mountService.getVolumeState(externalPath);
                         if ("nofs".equals(status) || "unmounted".equals(status) || "unmountable".equals(status)) {
                             synchronized (ENTRYLOCK) {
-                                if (mountService.formatVolume(externalPath) != 0) {
-                                    return result;
-                                }
+                                result = (mountService.formatVolume(externalPath) == 0);
                             }
                             break;
                         } else if ("bad_removal".equals(status) || "checking".equals(status) || "removed".equals(status) || "shared".equals(status)) {
@@ -330,7 +325,6 @@ public class SecureStorageController extends Service {
                         Thread.sleep(2000);
                     }
                     mountService.mountVolume(externalPath);
-                    result = true;
                 } catch (Exception e) {
                     Log.w("SStorage_Controller", "Failed talking with mount service", e);
                 }

@@ -172,6 +172,19 @@ public class SecureStorageServiceTest {
     }
 
     @Test
+    public void sdcardSharedOverUsbIsNeitherEncryptedNorFormatted() throws Exception {
+        ShadowServiceManager.addBinderService("mount", IMountService.class, new MountService() {
+            @Override
+            public synchronized String getVolumeState(String mountPoint) {
+                return "shared";
+            }
+        });
+        assertFalse(bool(TRANSACTION_encryptSdcard, "key1"));
+        assertFalse(bool(TRANSACTION_getSdcardEncryptionState));
+        assertFalse(bool(TRANSACTION_formatSdcard));
+    }
+
+    @Test
     public void phoneEncryptionAndPasswordUpdate() throws Exception {
         assertEquals(1, call(TRANSACTION_getPhoneEncryptionState).readInt());
         assertEquals(-1, call(TRANSACTION_updatePhoneEncryptionPassword, "new").readInt());
