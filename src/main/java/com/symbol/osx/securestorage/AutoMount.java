@@ -22,7 +22,7 @@ public class AutoMount
 {
 
     // constants
-    private static final EfsManager EFSMANGER = EfsManager.getEfsManager();
+    private static final EfsManager EFSMANAGER = EfsManager.getEfsManager();
     private static final EfsTableManager EFSTABLEMANAGER = EfsTableManager.getEfsTableManager();
 
     // private member variables
@@ -64,7 +64,7 @@ public class AutoMount
             // mounted or eject intent.
             filter.addDataScheme("file");
 
-            c.registerReceiver(gExternalStorageReceiver, filter);
+            c.registerReceiver(mExternalStorageReceiver, filter);
 
             // drop table entries whose efs files are missing
             EFSTABLEMANAGER.enforceEfsTableIntegrity("internal");
@@ -73,7 +73,7 @@ public class AutoMount
             EFSTABLEMANAGER.enforceEfsTableIntegrity("sdcard");
 
             // do auto-mount for all internal efs's and the efs's in external storage
-            EFSTABLEMANAGER.forEachEfsTableEntry(sEfsTableMountedVisitor, true);
+            EFSTABLEMANAGER.forEachEfsTableEntry(mEfsTableMountVisitor, true);
         }
     }
 
@@ -87,8 +87,8 @@ public class AutoMount
         {
             if (mContext != null)
             {
-                mContext.unregisterReceiver(gExternalStorageReceiver);
-                EFSTABLEMANAGER.forEachEfsTableEntry(sEfsTableUnMountedVisitor, true);
+                mContext.unregisterReceiver(mExternalStorageReceiver);
+                EFSTABLEMANAGER.forEachEfsTableEntry(mEfsTableUnmountVisitor, true);
                 mContext = null;
             }
         }
@@ -102,14 +102,14 @@ public class AutoMount
      * Mounts only entries flagged for auto-mount, using each entry's own storage type for the
      * path, and always returns true so every row is visited; mount results are not checked.
      */
-    private final EfsTableManager.EfsTableVisitor sEfsTableMountedVisitor = new EfsTableManager.EfsTableVisitor()
+    private final EfsTableManager.EfsTableVisitor mEfsTableMountVisitor = new EfsTableManager.EfsTableVisitor()
     {
         @Override
         public boolean doAction(EfsTableManager.EfsTableEntry entry)
         {
             if (entry.mIsAutoMount)
             {
-                EFSMANGER.mountEfs(
+                EFSMANAGER.mountEfs(
                         EFSTABLEMANAGER.getEfsPathFromEfsName(entry.mEfsName, entry.mStorageType), entry.mMountPath, entry.mKeyName,
                         entry.mStorageType);
             }
@@ -117,18 +117,18 @@ public class AutoMount
         }
     };
 
-    private final EfsTableManager.EfsTableVisitor sEfsTableUnMountedVisitor = new EfsTableManager.EfsTableVisitor()
+    private final EfsTableManager.EfsTableVisitor mEfsTableUnmountVisitor = new EfsTableManager.EfsTableVisitor()
     {
         @Override
         public boolean doAction(EfsTableManager.EfsTableEntry entry)
         {
-            EFSMANGER.unmountEfs(
+            EFSMANAGER.unmountEfs(
                     EFSTABLEMANAGER.getEfsPathFromEfsName(entry.mEfsName, entry.mStorageType), entry.mMountPath, entry.mStorageType);
             return true;
         }
     };
 
-    private BroadcastReceiver gExternalStorageReceiver = new BroadcastReceiver()
+    private BroadcastReceiver mExternalStorageReceiver = new BroadcastReceiver()
     {
         // The whole handler holds SecureStorageController.ENTRYLOCK, so its table and mount
         // changes cannot interleave with other code holding that lock.
@@ -146,7 +146,7 @@ public class AutoMount
                     try
                     {
                         IBinder service = ServiceManager.getService("mount");
-                        IMountService gMountService = IMountService.Stub.asInterface(service);
+                        IMountService mountService = IMountService.Stub.asInterface(service);
 
                         // only auto-mount if the system environment variable
                         // used for secure storage is defined
@@ -159,7 +159,7 @@ public class AutoMount
                             Log.w("SStorage_AutoMount", "SECURE_STORAGE_SDCARD not defined");
                             return;
                         }
-                        else if (gMountService.getStorageEncryptionState(syspath) == 1)
+                        else if (mountService.getStorageEncryptionState(syspath) == 1)
                         { // state == 1 means encrypted
                             Log.i("SStorage_AutoMount", "Not allow to have EFS on top of encrypted external storage");
                             return;
@@ -173,13 +173,13 @@ public class AutoMount
 
                     // Only sdcard rows are pruned and mounted here; internal entries were handled
                     // in startWatching.
-                    EFSTABLEMANAGER.forEachEfsTableEntry(sEfsTableMountedVisitor, "sdcard", true);
+                    EFSTABLEMANAGER.forEachEfsTableEntry(mEfsTableMountVisitor, "sdcard", true);
                 }
                 // unmount all external efs's on eject
                 else if (intent.getAction().compareTo(Intent.ACTION_MEDIA_EJECT) == 0)
                 {
                     // Eject sends one sdcard-wide unmount command instead of visiting each row.
-                    EFSMANGER.unmountAllEfs("sdcard");
+                    EFSMANAGER.unmountAllEfs("sdcard");
                 }
             }
         }
