@@ -98,9 +98,9 @@ public interface ISecureStorageService extends IInterface
                 case TRANSACTION_mountEfs: {
                     data.enforceInterface(DESCRIPTOR);
                     String efsName = data.readString();
-                    String mountPath = data.readString();
+                    String storageType = data.readString();
 
-                    boolean result = mountEfs(efsName, mountPath);
+                    boolean result = mountEfs(efsName, storageType);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -108,9 +108,9 @@ public interface ISecureStorageService extends IInterface
                 case TRANSACTION_unmountEfs: {
                     data.enforceInterface(DESCRIPTOR);
                     String efsName = data.readString();
-                    String mountPath = data.readString();
+                    String storageType = data.readString();
 
-                    boolean result = unmountEfs(efsName, mountPath);
+                    boolean result = unmountEfs(efsName, storageType);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -157,9 +157,9 @@ public interface ISecureStorageService extends IInterface
                 case TRANSACTION_checkEfsMountStatus: {
                     data.enforceInterface(DESCRIPTOR);
                     String efsName = data.readString();
-                    String mountPath = data.readString();
+                    String storageType = data.readString();
 
-                    boolean result = checkEfsMountStatus(efsName, mountPath);
+                    boolean result = checkEfsMountStatus(efsName, storageType);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -258,16 +258,16 @@ public interface ISecureStorageService extends IInterface
 
     /**
      * @param efsName EFS name
-     * @param mountKey Key name for the EFS entry
+     * @param storageType Internal or sdcard type for this EFS entry
      * @return false if mount failed, else true
      */
-    public boolean mountEfs(String efsName, String mountKey) throws RemoteException;
+    public boolean mountEfs(String efsName, String storageType) throws RemoteException;
 
     /**
      * @param efsName EFS name
-     * @param mountPath Path at which the ESF is mounted
+     * @param storageType Internal or sdcard type for this EFS entry
      */
-    public boolean unmountEfs(String efsName, String mountPath) throws RemoteException;
+    public boolean unmountEfs(String efsName, String storageType) throws RemoteException;
 
     /**
      * @param storageType Internal or sdcard storage type
@@ -282,10 +282,10 @@ public interface ISecureStorageService extends IInterface
 
     /**
      * @param efsName EFS name
-     * @param mountPath EFS mount point
+     * @param storageType Internal or sdcard type for this EFS entry
      * @return true if EFS is mounted, false otherwise
      */
-    public boolean checkEfsMountStatus (String efsName, String mountPath) throws RemoteException;
+    public boolean checkEfsMountStatus (String efsName, String storageType) throws RemoteException;
 
     /**
      * @return null if SD card is not encrypted
