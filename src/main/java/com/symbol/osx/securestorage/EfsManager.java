@@ -88,18 +88,15 @@ public class EfsManager {
         ReturnCode ret;
         superService = SuperService.getInstance();
         if (superService != null) {
-            StringBuilder command = new StringBuilder();
-            command.append("efsd");
-            int efsd = superService.exec(command.toString().trim());
+            int efsd = superService.exec("efsd");
 
             try {
-                int result = 20000; // 20s default
+                int timeout = 20000; // 20s default
 
                 superService.writeInput(efsd, getBytes(cmd), cmd.length()); // write command
                 byte buff[] = { 0 }; // add a null character
 
-                for (String param : params) { // send the
-                                              // parameters
+                for (String param : params) { // send the parameters
                     byte[] paramBytes = getBytes(param);
                     superService.writeInput(efsd, paramBytes, paramBytes.length);
 
@@ -109,11 +106,11 @@ public class EfsManager {
                 // Create waits up to 300000, and mount, delete and unmount wait up to 50000. Every
                 // other command keeps the 20000 default, in the same units as that default.
                 if (cmd.equals("c"))
-                    result = 300000;
+                    timeout = 300000;
                 else if (cmd.equals("m") || cmd.equals("d") || cmd.equals("u"))
-                    result = 50000;
+                    timeout = 50000;
 
-                result = superService.wait(efsd, result);
+                int result = superService.wait(efsd, timeout);
 
                 ret = ReturnCode.convert(result); // convert to our own feedback code
             } catch (Exception e) {
