@@ -169,12 +169,7 @@ public class EfsTableManager {
 
             efsTable = openOrCreateEfsTable(entry.mStorageType);
 
-            if (getEfsTableEntry(entry.mEfsName, entry.mStorageType) != null) { // do
-                                                                                // not
-                                                                                // allow
-                                                                                // duplicate
-                                                                                // efs
-                                                                                // id
+            if (getEfsTableEntry(entry.mEfsName, entry.mStorageType) != null) { // do not allow duplicate efs id
                 closeTable(efsTable);
 
                 Log.d("SStorage_EfsTableManager", "Failed to insert efsTableEntry: " + entry.mEfsName + " exists");
@@ -204,18 +199,18 @@ public class EfsTableManager {
      * Deletes every row with this name and reports OK even when no row matched; only an exception
      * gives FAIL.
      */
-    public synchronized ReturnCode removeEfsTableEntry(String efsname, String storageType) {
+    public synchronized ReturnCode removeEfsTableEntry(String efsName, String storageType) {
         ReturnCode ret = ReturnCode.FAIL;
         SQLiteDatabase efsTable = null;
         try {
             efsTable = openOrCreateEfsTable(storageType);
-            efsTable.delete("EfsTable", "EfsName=?", new String[] { String.valueOf(efsname) });
+            efsTable.delete("EfsTable", "EfsName=?", new String[] { String.valueOf(efsName) });
             closeTable(efsTable);
             ret = ReturnCode.OK;
         } catch (Exception e) {
             closeTable(efsTable);
 
-            Log.d("SStorage_EfsTableManager", "Failed to remove efs table entry: " + efsname + ", " + e.getMessage());
+            Log.d("SStorage_EfsTableManager", "Failed to remove efs table entry: " + efsName + ", " + e.getMessage());
         }
         return ret;
     }
