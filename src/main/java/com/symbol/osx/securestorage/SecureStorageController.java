@@ -96,7 +96,6 @@ public class SecureStorageController extends Service {
                     EfsTableManager.EfsTableVisitor tmpTableVisitor = new EfsTableInstallKeyVisitor();
                     tmpTableVisitor.mData = keyName;
                     EFSTABLEMANAGER.forEachEfsTableEntry(tmpTableVisitor, true);
-                    return rc.getBoolean();
                 }
                 return rc.getBoolean();
             }
@@ -106,7 +105,7 @@ public class SecureStorageController extends Service {
         public boolean revokeEncryptKey(String keyName) {
             synchronized (ENTRYLOCK) {
                 /* revoke key from keytable manager also */
-                KEYTABLEMANAGER.removeKeyTableEntry(keyName).getBoolean();
+                KEYTABLEMANAGER.removeKeyTableEntry(keyName);
                 EfsTableManager.EfsTableVisitor tmpTableVisitor = new EfsTableRevokeKeyVisitor();
                 tmpTableVisitor.mData = keyName;
                 EFSTABLEMANAGER.forEachEfsTableEntry(tmpTableVisitor, true);
